@@ -71,7 +71,7 @@ public abstract class DefElementList<E extends DefElement> extends ArrayList<E> 
 
     /**
      * An empty list is valid. The first element's isNameRequired decides whether the whole list is
-     * checked for duplicate names.
+     * checked for duplicate names; every element is validated either way.
      */
     protected void validate() throws DefinitionException {
         if (isEmpty()) {
@@ -88,6 +88,11 @@ public abstract class DefElementList<E extends DefElement> extends ArrayList<E> 
                 }
                 names.add(element.getName());
 
+                element.validate();
+            }
+        }
+        else {
+            for (E element : this) {
                 element.validate();
             }
         }

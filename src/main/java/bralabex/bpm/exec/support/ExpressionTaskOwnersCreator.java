@@ -3,6 +3,7 @@ package bralabex.bpm.exec.support;
 import org.springframework.beans.factory.InitializingBean;
 
 import bralabex.bpm.def.TaskOwnersCreator;
+import bralabex.core.util.ZStringUtils;
 
 /**
  * 基于表达式的待办任务负责人创建器。
@@ -26,6 +27,13 @@ public abstract class ExpressionTaskOwnersCreator implements TaskOwnersCreator, 
 	public void setOwnerExpression(String ownerExpression) {
 		// Trimmed so that " x " and "x" match the same owner or role.
 		this.ownerExpression = ownerExpression != null ? ownerExpression.trim() : null;
+	}
+
+	/**
+	 * The owner expression split at commas, items left untrimmed; empty for an empty expression.
+	 */
+	protected String[] getItemsFromExpression() {
+		return ZStringUtils.isEmpty(ownerExpression) ? ZStringUtils.EMPTY_STRING_ARRAY : ownerExpression.split(",");
 	}
 
 	@Override

@@ -77,16 +77,16 @@ public class TaskQueryImpl<Wfi extends WorkflowInstance<Wft>, Wft extends Workfl
 	}
 
 	@Override
-	public TaskQuery<Wfi, Wft> orderby(String taskProperty, boolean asc) {
-		this.orders.add(this.mainQueryHelper.newOrder(taskProperty, asc));
+	public TaskQuery<Wfi, Wft> orderby(String taskProperty, boolean orderbyDesc) {
+		this.orders.add(this.mainQueryHelper.newOrder(taskProperty, !orderbyDesc));
 		return this;
 	}
 
 	@Override
 	public TaskQuery<Wfi, Wft> orderbyWfiField(String wfiProperty,
-	        boolean asc) {
+	        boolean orderbyDesc) {
 		this.orders.add(
-		        this.mainQueryHelper.newOrder(getWfiPropertyPath(wfiProperty), asc));
+		        this.mainQueryHelper.newOrder(getWfiPropertyPath(wfiProperty), !orderbyDesc));
 		return this;
 	}
 

@@ -3,7 +3,7 @@ package bralabex.bpm.exec.support;
 import java.util.List;
 
 import bralabex.bpm.exec.WorkflowExecutionListener;
-import bralabex.bpm.exec.WorkflowTask;
+import bralabex.bpm.domain.WorkflowTask;
 import bralabex.data.util.SimpleRecord;
 
 /**

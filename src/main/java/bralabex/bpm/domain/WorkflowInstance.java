@@ -1,4 +1,4 @@
-package bralabex.bpm.exec;
+package bralabex.bpm.domain;
 
 import java.util.Date;
 import java.util.List;
@@ -35,4 +35,12 @@ public interface WorkflowInstance<Wft extends WorkflowTask<?>> extends Auditable
      */
     Map<Object, Object> getContextExtension();
     void setContextExtension(Map<Object, Object> contextExtension);
+
+    /**
+     * Reads one entry of the extension map; null when the map is not set.
+     */
+    default Object getExtData(String key) {
+        Map<Object, Object> extension = getContextExtension();
+        return extension != null ? extension.get(key) : null;
+    }
 }

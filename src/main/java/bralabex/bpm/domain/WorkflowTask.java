@@ -1,4 +1,4 @@
-package bralabex.bpm.exec;
+package bralabex.bpm.domain;
 
 import java.util.Date;
 
