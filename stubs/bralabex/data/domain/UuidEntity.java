@@ -22,10 +22,6 @@ public abstract class UuidEntity {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     @PrePersist
     protected void assignId() {
         if (id == null) {

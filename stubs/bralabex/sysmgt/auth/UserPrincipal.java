@@ -21,7 +21,7 @@ public class UserPrincipal {
     private final Set<String> roles;
     private final Set<String> featureCodes;
 
-    public UserPrincipal(User user, Collection<String> roles, Collection<String> featureCodes) {
+    private UserPrincipal(User user, Collection<String> roles, Collection<String> featureCodes) {
         this.user = user;
         this.roles = new HashSet<>(roles);
         this.featureCodes = new HashSet<>(featureCodes);
