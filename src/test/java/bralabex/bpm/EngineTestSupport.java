@@ -9,6 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.transaction.annotation.Transactional;
 
+import bralabex.bpm.exec.TaskQuery;
 import bralabex.bpm.exec.WorkflowEngine;
 import bralabex.bpm.exec.WorkflowEngineFactory;
 import bralabex.data.jpa.CommonDao;
@@ -70,8 +71,8 @@ public abstract class EngineTestSupport {
 
     /** The request's tasks at the state, soft-deleted ones left out, open ones only when asked. */
     protected List<LeaveTask> tasks(LeaveRequest request, String state, boolean openOnly) {
-        return openOnly ? leave.createTaskQuery().setWfi(request).setStateNames(state).setHandled(false).getResultList()
-                : leave.createTaskQuery().setWfi(request).setStateNames(state).getResultList();
+        TaskQuery<LeaveRequest, LeaveTask> query = leave.createTaskQuery().setWfi(request).setStateNames(state);
+        return (openOnly ? query.setHandled(false) : query).getResultList();
     }
 
     protected static LeaveTask handle(WorkflowEngine<LeaveRequest, LeaveTask> engine, LeaveTask task, String event) {
