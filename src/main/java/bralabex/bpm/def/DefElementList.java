@@ -103,6 +103,9 @@ public abstract class DefElementList<E extends DefElement> extends ArrayList<E> 
         parent.assertModifiable();
 
         E e = super.set(index, element);
+        if (e != null && e != element) {
+            e.setParent(null);
+        }
         if (element != null) {
             element.setParent(parent);
         }
@@ -193,10 +196,13 @@ public abstract class DefElementList<E extends DefElement> extends ArrayList<E> 
     public boolean removeAll(Collection<?> c) {
         parent.assertModifiable();
 
+        // Only the parents of elements that were in this list are cleared.
+        Collection<Object> removed = new ArrayList<Object>(c);
+        removed.retainAll(this);
         boolean ret = super.removeAll(c);
         if (ret) {
 
-            for (Object object : c) {
+            for (Object object : removed) {
                 if (object instanceof DefElement) {
                     ((DefElement) object).setParent(null);
                 }
