@@ -351,7 +351,7 @@ public final class ExecutionContext<Wfi extends WorkflowInstance<Wft>, Wft exten
 		Assert.isTrue(taskType == TaskType.TO_HANDLE, "[taskType] must be TO_HANDLE");
 		// currentStates holds the comma-joined names of the states with open tasks, as built by
 		// calcWorkflowInstCurrentStates.
-		if (!Arrays.asList(workflowInstance.getCurrentStates().split(",")).contains(workflowTask.getOwningStateName())) {
+		if (!Arrays.asList(ZStringUtils.split(workflowInstance.getCurrentStates())).contains(workflowTask.getOwningStateName())) {
 			throw new ExecutionException("无法操作。 %s 的当前状态是 [%s]，但待办项 %s 的所属状态是 [%s]", workflowInstance,
 					workflowInstance.getCurrentStates(), workflowTask, workflowTask.getOwningStateName());
 		}
