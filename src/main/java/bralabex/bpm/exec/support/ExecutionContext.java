@@ -19,6 +19,7 @@ import bralabex.bpm.exec.ExecutionException;
 import bralabex.bpm.exec.WorkflowEngine;
 import bralabex.bpm.exec.WorkflowExecutionListener;
 import bralabex.bpm.exec.WorkflowExecutor;
+import bralabex.bpm.util.BpmUtils;
 import bralabex.core.util.ZReflectionUtils;
 import bralabex.core.util.ZStringUtils;
 import bralabex.data.jpa.CommonDao;
@@ -366,7 +367,7 @@ public final class ExecutionContext<Wfi extends WorkflowInstance<Wft>, Wft exten
 		// data, and only when it has no predecessor and no advice of its own.
 		if (activityState.getIsStart() && ZStringUtils.isEmpty(workflowTask.getPreTaskId())
 				&& ZStringUtils.isEmpty(workflowTask.getAdvice())) {
-			workflowTask.setAdvice((String) workflowInstance.getExtData("bralabex.bpm.initial_advice"));
+			workflowTask.setAdvice((String) workflowInstance.getExtData(BpmUtils.KEY_INITIAL_ADVICE));
 		}
 		if (listener != null) {
 			// 任务处理之前

@@ -60,7 +60,7 @@ public class UserNameTaskOwnersCreator extends ExpressionTaskOwnersCreator
                     String trimmed = e.trim();
                     // Drops "@{" and the last character, so "@{ctx.user}" yields "ctx.user"; a
                     // missing "}" loses a real character.
-                    trimmed = trimmed.substring(2, trimmed.length() - 1);
+                    trimmed = trimmed.substring(PLACE_HOLDER_PREFIX.length(), trimmed.length() - 1);
                     expressions[expressionIndex++] = trimmed;
                 } else {
                     constantNames[constantIndex++] = e;

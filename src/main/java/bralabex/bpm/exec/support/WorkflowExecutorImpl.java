@@ -143,7 +143,7 @@ public class WorkflowExecutorImpl<Wfi extends WorkflowInstance<Wft>, Wft extends
 				        "no task created after StartState activated");
 			taskOnStartState.setRaisedEventName(eventToRaise);
 			taskOnStartState.setAdvice(
-			        (String) wfi.getExtData("bralabex.bpm.initial_advice"));
+			        (String) wfi.getExtData(BpmUtils.KEY_INITIAL_ADVICE));
 			// A new context of type TO_HANDLE on the found task. It is handled and then
 			// transferred, in that order.
 			context = createContext(taskOnStartState,
