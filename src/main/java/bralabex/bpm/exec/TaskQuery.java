@@ -25,7 +25,7 @@ public interface TaskQuery<Wfi extends WorkflowInstance<Wft>, Wft extends Workfl
     TaskQuery<Wfi,Wft> setWfiCurrentStatesLike(String curStateNames);
 
     /** 每个状态选一个最新的 */
-    TaskQuery<Wfi,Wft> setLatestOneOfState(String stateName);
+    TaskQuery<Wfi,Wft> setLatestOneOfState(String taskDateTypeProperty);
 
     TaskQuery<Wfi, Wft> setStateNames(String... stateNames);
 

@@ -12,8 +12,8 @@ public interface WorkflowExecutor<Wfi extends WorkflowInstance<Wft>, Wft extends
     WorkflowEngine<Wfi,Wft> getEngine();
     User getHandler();
 
-    void startWorkflowInstance(Wfi workflowInstance, String taskName);
-    void startWorkflowInstance(Wfi workflowInstance, String taskName, String remark);
+    void startWorkflowInstance(Wfi workflowInstance, String startStateName);
+    void startWorkflowInstance(Wfi workflowInstance, String startStateName, String eventToRaise);
     void handleTask(Wft task);
     boolean canRecallTask(Wft task);
     void recallTask(Wft task);

@@ -133,12 +133,12 @@ public class TaskQueryImpl<Wfi extends WorkflowInstance<Wft>, Wft extends Workfl
 	 */
 	@SuppressWarnings("unchecked")
 	private void buildLatestOneOfStateSubquery(SimplePredicateBuilder[] builders) {
-		CriteriaBuilder qsCriteriaBuilder = this.mainQueryHelper.getBuilder();
-		QueryHelper<Wft, Date> subQueryHelper = new QueryHelper<>(qsCriteriaBuilder,
+		CriteriaBuilder criteriaBuilder = this.mainQueryHelper.getBuilder();
+		QueryHelper<Wft, Date> subQueryHelper = new QueryHelper<>(criteriaBuilder,
 		        latestOneOfStateSubQuery, workflowTaskClass);
 
 		this.latestOneOfStateSubQuery
-		        .select(qsCriteriaBuilder.greatest(subQueryHelper
+		        .select(criteriaBuilder.greatest(subQueryHelper
 		                .<Date> getPath(taskDateTypeProperty4LatestSubQuery, Date.class)))
 		        .where(SimplePredicateBuilder.junctBuild(subQueryHelper,
 		                Predicate.BooleanOperator.AND, builders))
