@@ -34,10 +34,8 @@ public abstract class DefElement implements BeanNameAware {
      * without one.
      */
     public WorkflowDefinition getWorkflow() {
-        {
-            if (this instanceof WorkflowDefinition) {
-                return (WorkflowDefinition) this;
-            }
+        if (this instanceof WorkflowDefinition) {
+            return (WorkflowDefinition) this;
         }
 
         if (parent != null) {

@@ -25,19 +25,16 @@ public abstract class DefElementList<E extends DefElement> extends ArrayList<E> 
     /**
      * Always throws IllegalArgumentException when no element has the name.
      */
-    @SuppressWarnings("unchecked")
     public <T extends E> T getByName(String name) {
-        return (T) getByName(name, true);
+        return getByName(name, true);
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends E> T getByName(Class<T> elementClass, String name) {
-        return (T) getByName(name);
+        return getByName(name);
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends E> T getByName(Class<T> elementClass, String name, boolean throwOnNotFound) {
-        return (T) getByName(name, throwOnNotFound);
+        return getByName(name, throwOnNotFound);
     }
 
     /**

@@ -550,8 +550,6 @@ public final class ExecutionContext<Wfi extends WorkflowInstance<Wft>, Wft exten
 		// Deletes every unhandled task of the instance, including tasks in other parallel states.
 		dao.smartRemoveSelection(hqlDelete, new Object[] { workflowInstance });
 		dao.flush();
-		WorkflowExecutionListener listener = this.executor.getEngine().getWorkflowDefinition()
-				.getExecutionListener();
 		if (listener != null) {
 			// Called after the deletion, so the listener sees no open tasks.
 			listener.postInstanceFinish(this);
